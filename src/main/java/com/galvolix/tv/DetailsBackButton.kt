@@ -18,7 +18,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.DetailsBackButton(
+internal fun LazyItemScope.DetailsBackButton(
     onBack: () -> Unit,
     backFocused: MutableState<Boolean>
 ) {

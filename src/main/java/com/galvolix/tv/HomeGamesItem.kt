@@ -21,7 +21,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun LazyItemScope.HomeGamesItem(
+internal fun LazyItemScope.HomeGamesItem(
     homeGames: List<GameListing>,
     loadingGames: Boolean,
     onSection: (Section) -> Unit,

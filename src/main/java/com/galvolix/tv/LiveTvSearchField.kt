@@ -28,7 +28,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.text.input.ImeAction
 
 @Composable
-private fun ColumnScope.LiveTvSearchField(
+internal fun ColumnScope.LiveTvSearchField(
     mobile: Boolean,
     search: String,
     onSearch: (String) -> Unit,

@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
  * instance was built, so showing newer values needs a new instance, while the MutableState fields
  * always give their current value.
  */
-private class ProfileMenuColumnContent(
+internal class ProfileMenuColumnContent(
     private val onProfiles: () -> Unit,
     private val onAccess: () -> Unit,
     private val refreshing: Boolean,
