@@ -1,33 +1,31 @@
-# Build step run by Maven: copies the androidx AARs alone, without their dependencies, to
-# target/aar (their Gradle metadata breaks plain Maven dependencies), unpacks their classes onto
-# the class path, packages the app's and the libraries' resources with Debian's aapt and compiles R.
+# Run by Maven: fetches the androidx AARs to target/aar, unpacks their classes, builds R with aapt.
 set -e
 c=1.7.5 l=2.8.3
-aars="androidx.activity:activity:1.9.3 androidx.activity:activity-compose:1.9.3 androidx.activity:activity-ktx:1.9.3
-androidx.annotation:annotation-experimental:1.4.1 androidx.arch.core:core-runtime:2.2.0 androidx.autofill:autofill:1.0.0
-androidx.compose.animation:animation-android:$c androidx.compose.animation:animation-core-android:$c
-androidx.compose.foundation:foundation-android:$c androidx.compose.foundation:foundation-layout-android:$c
-androidx.compose.material:material-icons-core-android:$c androidx.compose.material:material-ripple-android:$c
-androidx.compose.material3:material3-android:1.3.1 androidx.compose.runtime:runtime-android:$c
-androidx.compose.runtime:runtime-saveable-android:$c androidx.compose.ui:ui-android:$c androidx.compose.ui:ui-geometry-android:$c
-androidx.compose.ui:ui-graphics-android:$c androidx.compose.ui:ui-text-android:$c androidx.compose.ui:ui-unit-android:$c
-androidx.compose.ui:ui-util-android:$c androidx.core:core:1.13.1 androidx.core:core-ktx:1.13.1
-androidx.customview:customview-poolingcontainer:1.0.0 androidx.emoji2:emoji2:1.3.0 androidx.graphics:graphics-path:1.0.1
-androidx.interpolator:interpolator:1.0.0 androidx.lifecycle:lifecycle-livedata-core:$l androidx.lifecycle:lifecycle-process:$l
-androidx.lifecycle:lifecycle-runtime-android:$l androidx.lifecycle:lifecycle-runtime-compose-android:$l
-androidx.lifecycle:lifecycle-runtime-ktx-android:$l androidx.lifecycle:lifecycle-viewmodel-android:$l
-androidx.lifecycle:lifecycle-viewmodel-ktx:$l androidx.lifecycle:lifecycle-viewmodel-savedstate:$l
-androidx.profileinstaller:profileinstaller:1.3.1 androidx.savedstate:savedstate:1.2.1 androidx.savedstate:savedstate-ktx:1.2.1
-androidx.startup:startup-runtime:1.1.1 androidx.tracing:tracing:1.2.0 androidx.versionedparcelable:versionedparcelable:1.1.1
-androidx.compose.ui:ui-test-android:$c androidx.compose.ui:ui-test-junit4-android:$c androidx.test:annotation:1.0.1
-androidx.test:core:1.6.1 androidx.test:monitor:1.8.0 androidx.test:runner:1.6.2 androidx.test.espresso:espresso-core:3.6.1
-androidx.test.espresso:espresso-idling-resource:3.7.0 androidx.test.ext:junit:1.2.1 androidx.test.services:storage:1.5.0"
+aars="activity:activity:1.9.3 activity:activity-compose:1.9.3 activity:activity-ktx:1.9.3
+annotation:annotation-experimental:1.4.1 arch.core:core-runtime:2.2.0 autofill:autofill:1.0.0
+compose.animation:animation-android:$c compose.animation:animation-core-android:$c
+compose.foundation:foundation-android:$c compose.foundation:foundation-layout-android:$c
+compose.material:material-icons-core-android:$c compose.material:material-ripple-android:$c
+compose.material3:material3-android:1.3.1 compose.runtime:runtime-android:$c
+compose.runtime:runtime-saveable-android:$c compose.ui:ui-android:$c compose.ui:ui-geometry-android:$c
+compose.ui:ui-graphics-android:$c compose.ui:ui-text-android:$c compose.ui:ui-unit-android:$c
+compose.ui:ui-util-android:$c core:core:1.13.1 core:core-ktx:1.13.1
+customview:customview-poolingcontainer:1.0.0 emoji2:emoji2:1.3.0 graphics:graphics-path:1.0.1
+interpolator:interpolator:1.0.0 lifecycle:lifecycle-livedata-core:$l lifecycle:lifecycle-process:$l
+lifecycle:lifecycle-runtime-android:$l lifecycle:lifecycle-runtime-compose-android:$l
+lifecycle:lifecycle-runtime-ktx-android:$l lifecycle:lifecycle-viewmodel-android:$l
+lifecycle:lifecycle-viewmodel-ktx:$l lifecycle:lifecycle-viewmodel-savedstate:$l
+profileinstaller:profileinstaller:1.3.1 savedstate:savedstate:1.2.1 savedstate:savedstate-ktx:1.2.1
+startup:startup-runtime:1.1.1 tracing:tracing:1.2.0 versionedparcelable:versionedparcelable:1.1.1
+compose.ui:ui-test-android:$c compose.ui:ui-test-junit4-android:$c test:annotation:1.0.1
+test:core:1.6.1 test:monitor:1.8.0 test:runner:1.6.2 test.espresso:espresso-core:3.6.1
+test.espresso:espresso-idling-resource:3.7.0 test.ext:junit:1.2.1 test.services:storage:1.5.0"
 mkdir -p target/aar; cd target/aar
 if [ ! -f done ]; then
   { echo '<project><modelVersion>4.0.0</modelVersion><groupId>aar</groupId><artifactId>aar</artifactId><version>1</version><build><plugins><plugin>
 <artifactId>maven-dependency-plugin</artifactId><version>3.6.1</version><configuration><outputDirectory>${basedir}</outputDirectory><artifactItems>'
     for x in $aars; do IFS=: read g a v <<< $x
-      echo "<artifactItem><groupId>$g</groupId><artifactId>$a</artifactId><version>$v</version><type>aar</type></artifactItem>"; done
+      echo "<artifactItem><groupId>androidx.$g</groupId><artifactId>$a</artifactId><version>$v</version><type>aar</type></artifactItem>"; done
     echo '</artifactItems></configuration></plugin></plugins></build></project>'; } > pom.xml
   mvn -q -B dependency:copy
   for a in *.aar; do

@@ -1,6 +1,4 @@
-"""Stand-in for the outside servers the app talks to: an Xtream panel (player_api.php and its
-/live/ streams), the host of an M3U list, the pairing service (/pair) and the games listing (/games).
-It works from stubs/data.json and stubs/lista.m3u. Usage: python3 stubs/server.py [port]"""
+"""Stand-in for the app's servers: Xtream panel, M3U host, pairing (/pair) and games (/games)."""
 import datetime, json, os, random, sys
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlparse, parse_qs
@@ -8,7 +6,7 @@ from urllib.parse import urlparse, parse_qs
 HERE = os.path.dirname(os.path.abspath(__file__))
 DATA = json.load(open(os.path.join(HERE, "data.json"), encoding="utf-8"))
 PAIRINGS = {}
-# One MPEG-TS null packet: a stream file of the smallest valid size.
+# MPEG-TS null packet
 PACKET = bytes([0x47, 0x1F, 0xFF, 0x10]) + bytes([0xFF] * 184)
 
 
@@ -34,7 +32,7 @@ class Handler(BaseHTTPRequestHandler):
             account = self.account(query.get("username"), query.get("password"))
             action = query.get("action")
             if not action:
-                return self.send(200, {"user_info": {"auth": 1 if account else 0, "username": query.get("username")}})
+                return self.send(200, {"user_info": {"auth": 1 if account else 0}})
             if not account:
                 return self.send(401, [])
             if action == "get_live_streams":
@@ -42,9 +40,9 @@ class Handler(BaseHTTPRequestHandler):
             if action == "get_live_categories":
                 used = {c["category_id"] for c in account["channels"]}
                 return self.send(200, [{"category_id": k, "category_name": v} for k, v in DATA["categories"].items() if k in used])
-        elif len(parts) == 5 and parts[0] == "live" and parts[4].endswith(".ts"):
-            account = self.account(parts[2], parts[3])
-            if account and any(str(c["stream_id"]) + ".ts" == parts[4] for c in account["channels"]):
+        elif len(parts) == 4 and parts[0] == "live":
+            account = self.account(parts[1], parts[2])
+            if account and any(str(c["stream_id"]) + ".ts" == parts[3] for c in account["channels"]):
                 return self.send(200, PACKET * 10, "video/mp2t")
         elif url.path.endswith(".m3u") and os.path.isfile(os.path.join(HERE, parts[-1])):
             return self.send(200, open(os.path.join(HERE, parts[-1]), "rb").read(), "audio/x-mpegurl")
@@ -52,13 +50,12 @@ class Handler(BaseHTTPRequestHandler):
             return self.send(200, PAIRINGS[parts[1]])
         elif url.path == "/games" and "date" in query:
             weekday = datetime.date.fromisoformat(query["date"]).weekday()
-            return self.send(200, [{k: g[k] for k in ("title", "time", "channel")} for g in DATA["games"]
-                                   if query["date"] in g.get("dates", []) or weekday in g.get("weekdays", [])])
-        self.send(404, {"error": "not found"})
+            return self.send(200, [{k: g[k] for k in ("title", "time", "channel")} for g in DATA["games"] if weekday in g["weekdays"]])
+        self.send(404, {})
 
     def do_POST(self):
         if self.path != "/pair":
-            return self.send(404, {"error": "not found"})
+            return self.send(404, {})
         account = json.loads(self.rfile.read(int(self.headers.get("Content-Length", 0))))
         code = "".join(random.choice("0123456789") for _ in range(10))
         PAIRINGS[code] = account

@@ -1,7 +1,3 @@
-/*
- * The app's root: sign-in until an account is saved, then a top bar with the sections, the settings
- * menu, details of an item and its player.
- */
 package com.galvolix.tv
 
 import android.content.res.Configuration
@@ -13,46 +9,32 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.*
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.*
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.composed
+import androidx.compose.ui.*
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
-import androidx.compose.ui.platform.LocalConfiguration
-import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalSoftwareKeyboardController
-import androidx.compose.ui.platform.SoftwareKeyboardController
+import androidx.compose.ui.platform.*
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.*
 import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
+import java.util.*
 
 @Composable
 internal fun Brand() = Text("GalvoLix TV", color = red, fontSize = 28.sp, fontWeight = FontWeight.Bold)
 
-/** Fades the content in after [delayMillis]. */
 internal fun Modifier.sceneReveal(delayMillis: Int) = composed {
     val alpha = remember { Animatable(0f) }
     LaunchedEffect(Unit) { alpha.animateTo(1f, tween(400, delayMillis)) }
     graphicsLayer { this.alpha = alpha.value }
 }
 
-/** Ends edit mode of the search field, hides the keyboard and keeps the focus on the field. */
 internal fun finishSearch(
     keyboard: SoftwareKeyboardController?, scope: ColumnScope, editingSearch: MutableState<Boolean>,
     keyboardWasVisible: MutableState<Boolean>, searchFocus: FocusRequester
@@ -133,11 +115,11 @@ fun GalvoLixApp() = MaterialTheme(darkColorScheme(primary = red)) {
             var video by remember { mutableStateOf<VideoView?>(null) }
             DisposableEffect(play) {
                 activity.playbackKeyHandler = { e ->
+                    val down = e.action == KeyEvent.ACTION_DOWN
                     when (e.keyCode) {
-                        KeyEvent.KEYCODE_BACK -> { if (e.action == KeyEvent.ACTION_DOWN) playing = null; true }
+                        KeyEvent.KEYCODE_BACK -> { if (down) playing = null; true }
                         KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> {
-                            if (e.action == KeyEvent.ACTION_DOWN) { paused = !paused; video?.run { if (paused) pause() else start() } }
-                            true
+                            if (down) { paused = !paused; video?.run { if (paused) pause() else start() } }; true
                         }
                         else -> false
                     }
@@ -183,13 +165,12 @@ fun GalvoLixApp() = MaterialTheme(darkColorScheme(primary = red)) {
                         ProfileMenuColumnContent({ section = Section.PROFILES }, { section = Section.ACCOUNT }, refreshing, {
                             refreshing = true; refreshMessage = ""
                             scope.launch {
-                                try {
+                                refreshMessage = try {
                                     val items = withContext(Dispatchers.IO) { loadCatalog(account) }
                                     store.save(account, items); catalog = items
-                                    refreshMessage = "Catálogo atualizado: ${items.size} canais"
-                                } catch (e: Exception) {
-                                    refreshMessage = "Falha ao atualizar: ${e.message}"
-                                } finally { refreshing = false }
+                                    "Catálogo atualizado: ${items.size} canais"
+                                } catch (e: Exception) { "Falha ao atualizar: ${e.message}" }
+                                refreshing = false
                             }
                         }, refreshMessage, store, account, scope, context, shown, time, expanded, showPairing,
                             pairingMessage, pairingCode, diagnosing, diagnostics)(this)
@@ -203,7 +184,7 @@ fun GalvoLixApp() = MaterialTheme(darkColorScheme(primary = red)) {
                 }
                 AlertDialog({ showPairing.value = false }, { TextButton({ showPairing.value = false }) { Text("Fechar") } },
                     title = { Text("Conectar telefone") },
-                    text = { Text(pairingMessage.value.ifEmpty { pairingCode.value.ifEmpty { "Gerando código..." }.let { "Digite no outro aparelho: $it" } }) })
+                    text = { Text(pairingMessage.value.ifEmpty { if (pairingCode.value.isEmpty()) "Gerando código..." else "Digite no outro aparelho: ${pairingCode.value}" }) })
             }
             when (section) {
                 Section.HOME -> LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) {

@@ -1,7 +1,3 @@
-/*
- * The account, catalog and listings the screens work with, where they come from (Xtream panel, M3U
- * list, pairing and games services) and how they are kept on the device.
- */
 package com.galvolix.tv
 
 import android.content.Context
@@ -34,7 +30,6 @@ internal data class CatalogItem(val name: String, val group: String, val logo: S
     val adult get() = group.contains("adult", ignoreCase = true)
 }
 
-/** A game of today and the catalog channel that shows it. */
 internal data class GameListing(val title: String, val time: String, val item: CatalogItem)
 
 internal data class DiagnosticResult(val label: String, val detail: String, val ok: Boolean)
@@ -74,15 +69,13 @@ internal fun loadCatalog(a: Access): List<CatalogItem> {
     }
 }
 
-/** The account published under a pairing code at the pairing service. */
 internal fun pairedAccess(base: String, code: String) = open("$base/pair/$code").run {
     if (responseCode == 404) error("Código não encontrado")
-    access(http("$base/pair/$code"))
+    access(inputStream.bufferedReader().use { it.readText() })
 }
 
 internal fun publishPairing(base: String, a: Access) = JSONObject(http("$base/pair", a.json())).getString("code")
 
-/** Today's listings whose channel is in the catalog. */
 internal fun loadGames(base: String, date: String, catalog: List<CatalogItem>): List<GameListing> {
     val games = JSONArray(http("$base/games?date=$date"))
     return (0 until games.length()).map { games.getJSONObject(it) }.mapNotNull { g ->
@@ -111,7 +104,7 @@ internal suspend fun runDiagnostics(
     diagnosing.value = false
 }
 
-/** Keeps the account, its catalog, profiles and settings in SharedPreferences. */
+/** Keeps account, catalog, profiles and settings in SharedPreferences. */
 internal class LocalStore(context: Context) {
     private val prefs = context.getSharedPreferences("galvolix", Context.MODE_PRIVATE)
 

@@ -9,14 +9,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** The start: runs MainActivity on a TV-sized screen, prints its text and saves target/screen.png. */
+/** The start: runs MainActivity on a TV screen, prints its text and saves target/screen.png. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-xhdpi")
 class Launcher {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
