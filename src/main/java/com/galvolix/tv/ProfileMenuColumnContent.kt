@@ -10,7 +10,6 @@
 package com.galvolix.tv
 
 import android.content.Context
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -25,12 +24,14 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -46,20 +47,20 @@ internal class ProfileMenuColumnContent(
     private val refreshMessage: String,
     private val store: LocalStore,
     private val access: Access,
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val context: Context,
     private val catalog: List<CatalogItem>,
-    private val time: androidx.compose.runtime.MutableState<String>,
-    private val expanded: androidx.compose.runtime.MutableState<Boolean>,
-    private val showPairing: androidx.compose.runtime.MutableState<Boolean>,
-    private val pairingMessage: androidx.compose.runtime.MutableState<String>,
-    private val pairingCode: androidx.compose.runtime.MutableState<String>,
-    private val diagnosing: androidx.compose.runtime.MutableState<Boolean>,
-    private val diagnostics: androidx.compose.runtime.MutableState<List<DiagnosticResult>>,
+    private val time: MutableState<String>,
+    private val expanded: MutableState<Boolean>,
+    private val showPairing: MutableState<Boolean>,
+    private val pairingMessage: MutableState<String>,
+    private val pairingCode: MutableState<String>,
+    private val diagnosing: MutableState<Boolean>,
+    private val diagnostics: MutableState<List<DiagnosticResult>>,
 ) {
     @Composable
     operator fun invoke(dropdownScope: ColumnScope) {
-        Column(Modifier, Arrangement.Top, Alignment.Start) {
+        Column {
             Text("Configurações", Modifier.padding(14.dp), color = Color.White, fontWeight = FontWeight.Bold)
             Text("Horário: ${time.value}", Modifier.padding(horizontal = 14.dp), color = pale)
             DropdownMenuItem(text = { Text("Perfis e controles") }, onClick = { expanded.value = false; onProfiles() })
