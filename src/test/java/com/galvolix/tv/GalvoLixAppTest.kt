@@ -9,6 +9,7 @@ import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import org.junit.After
 import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
@@ -24,8 +25,10 @@ class GalvoLixAppTest {
 
     private fun start(access: Access? = null, catalog: () -> List<CatalogItem> = { loadCatalog(access!!) }): ActivityScenario<MainActivity> {
         if (access != null) store.save(access, catalog())
-        return ActivityScenario.launch(MainActivity::class.java)
+        return ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
     }
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+    @After fun close() = scenarios.forEach { it.close() }
     private fun node(text: String) = rule.onNodeWithText(text, substring = true)
     private fun click(text: String) = node(text).performClick()
     private fun type(label: String, text: String) = node(label).performTextInput(text)
