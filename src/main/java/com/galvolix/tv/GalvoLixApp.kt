@@ -177,15 +177,15 @@ fun GalvoLixApp() = MaterialTheme(darkColorScheme(primary = red)) {
                     }
                 }
             }
-            if (showPairing.value) {
-                LaunchedEffect(Unit) {
-                    try { pairingCode.value = withContext(Dispatchers.IO) { publishPairing(base, account) } }
-                    catch (e: Exception) { pairingMessage.value = "Falha ao gerar código: ${e.message}" }
-                }
-                AlertDialog({ showPairing.value = false }, { TextButton({ showPairing.value = false }) { Text("Fechar") } },
-                    title = { Text("Conectar telefone") },
-                    text = { Text(pairingMessage.value.ifEmpty { if (pairingCode.value.isEmpty()) "Gerando código..." else "Digite no outro aparelho: ${pairingCode.value}" }) })
-            }
+            if (showPairing.value) AlertDialog({ showPairing.value = false }, { TextButton({ showPairing.value = false }) { Text("Fechar") } },
+                title = { Text("Conectar telefone") },
+                text = {
+                    LaunchedEffect(Unit) {
+                        try { pairingCode.value = withContext(Dispatchers.IO) { publishPairing(base, account) } }
+                        catch (e: Exception) { pairingMessage.value = "Falha ao gerar código: ${e.message}" }
+                    }
+                    Text(pairingMessage.value.ifEmpty { if (pairingCode.value.isEmpty()) "Gerando código..." else "Digite no outro aparelho: ${pairingCode.value}" })
+                })
             when (section) {
                 Section.HOME -> LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     item { HomeGamesItem(homeGames, loadingGames, { section = it }, open) }

@@ -28,11 +28,11 @@ class GalvoLixAppTest {
         return ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
     }
     private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
-    @After fun close() = scenarios.forEach { it.close() }
+    @After fun close() { scenarios.forEach { it.close() }; rule.waitForIdle() }
     private fun node(text: String) = rule.onNodeWithText(text, substring = true)
     private fun click(text: String) = node(text).performClick()
     private fun type(label: String, text: String) = node(label).performTextInput(text)
-    private fun waitFor(text: String) = repeat(200) { if (rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()) Thread.sleep(50) }.also { node(text).assertExists() }
+    private fun waitFor(text: String) = rule.waitUntil(10000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun xtream(password: String) {
         click("Xtream"); type("Servidor", demo.server); type("Usuário", "demo"); type("Senha", password); click("Conectar Xtream")
     }
